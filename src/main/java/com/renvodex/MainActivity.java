@@ -248,22 +248,25 @@ public class MainActivity extends Activity {
         SharedPreferences savedataInfo = context.getSharedPreferences("savegame", 0);
         boolean notFirst = savedataInfo.getBoolean("notfirst", false);
         if (!notFirst) {
-            // The flag is committed synchronously before any archive is unpacked. If extraction
-            // fails or is interrupted, it is not attempted again on later launches.
-            savedataInfo.edit().putBoolean("notfirst", true).commit();
             String savedataPath = "/data/data/" + context.getPackageName();
             // All archives are unpacked with overriding on, so a later archive's files replace
             // earlier ones with the same path. A missing asset is skipped silently.
-            unzipAsset(context, "ty.save", savedataPath, true);
-            unzipAsset(context, "data.save", savedataPath, true);
-            unzipAsset(context, "data.zip", savedataPath, true);
+            boolean unpacked = unzipAsset(context, "ty.save", savedataPath, true);
+            unpacked &= unzipAsset(context, "data.save", savedataPath, true);
+            unpacked &= unzipAsset(context, "data.zip", savedataPath, true);
             savedataPath = Environment.getExternalStorageDirectory() + "/Android/data/" + context.getPackageName();
-            unzipAsset(context, "extdata.save", savedataPath, true);
-            unzipAsset(context, "extdata.zip", savedataPath, true);
+            unpacked &= unzipAsset(context, "extdata.save", savedataPath, true);
+            unpacked &= unzipAsset(context, "extdata.zip", savedataPath, true);
+            // The flag is committed only once every archive is unpacked, so a failed or
+            // interrupted extraction is tried again on the next launch.
+            if (unpacked) {
+                savedataInfo.edit().putBoolean("notfirst", true).commit();
+            }
         }
     }
 
-    public static void unzipAsset(Context context, String zipFile, String targetDir, boolean isOverride) {
+    /** Returns false when unpacking failed; a missing asset counts as done. */
+    public static boolean unzipAsset(Context context, String zipFile, String targetDir, boolean isOverride) {
         // Entry names are appended directly, so the directory must end with a separator.
         if (!targetDir.endsWith(File.separator)){
             targetDir += File.separator;
@@ -292,7 +295,7 @@ public class MainActivity extends Activity {
 
                     if (inputStream == null) {
                         zipEntry.close();
-                        return;
+                        return true;
                     }
                 }
             }
@@ -320,19 +323,21 @@ public class MainActivity extends Activity {
                         FileOutputStream fileOutputStream = new FileOutputStream(fileextract);
                         
                         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
+                        try {
+                            int length;
+                            // This reads through the buffer that wraps zipInputStream. It returns -1
+                            // at the end of the current entry, so each pass copies exactly one entry.
+                            // The next getNextEntry then moves the same buffer on to the following
+                            // entry.
+                            while((length = bufferedInputStream.read(buffer)) > 0) {
+                                bufferedOutputStream.write(buffer, 0, length);
+                            }
 
-                        int length;
-                        // This reads through the buffer that wraps zipInputStream. It returns -1
-                        // at the end of the current entry, so each pass copies exactly one entry.
-                        // The next getNextEntry then moves the same buffer on to the following
-                        // entry.
-                        while((length = bufferedInputStream.read(buffer)) > 0) {
-                            bufferedOutputStream.write(buffer, 0, length);
+                            bufferedOutputStream.flush();
+                        } finally {
+                            bufferedOutputStream.close();
+                            fileOutputStream.close();
                         }
-
-                        bufferedOutputStream.flush();
-                        bufferedOutputStream.close();
-                        fileOutputStream.close();
                         // The extracted file keeps the modification time stored in the zip entry.
                         fileextract.setLastModified(zipEntry1.getTime());
                     }
@@ -347,9 +352,13 @@ public class MainActivity extends Activity {
             if (zipEntry != null) {
                 zipEntry.close();
             }
-
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            CommonUtils.closeQuietly(inputStream);
+            CommonUtils.closeQuietly(zipEntry);
         }
     }
 
@@ -411,28 +420,40 @@ public class MainActivity extends Activity {
                 }
 
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-                int BUFFER = 1024 * 1024;
-                int length;
-                byte[] buffer = new byte[BUFFER];
-                while((length = bufferedInputStream.read(buffer)) > 0) {
-                    bufferedOutputStream.write(buffer, 0, length);
-                }
-                bufferedOutputStream.flush();
-                bufferedOutputStream.close();
-                fileOutputStream.close();
-                bufferedInputStream.close();
-                inputStream.close();
-                if (zipEntry != null) {
-                    zipEntry.close();
+                FileOutputStream fileOutputStream = null;
+                try {
+                    fileOutputStream = new FileOutputStream(file);
+                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
+                    int BUFFER = 1024 * 1024;
+                    int length;
+                    byte[] buffer = new byte[BUFFER];
+                    while((length = bufferedInputStream.read(buffer)) > 0) {
+                        bufferedOutputStream.write(buffer, 0, length);
+                    }
+                    bufferedOutputStream.flush();
+                    bufferedOutputStream.close();
+                    fileOutputStream.close();
+                    bufferedInputStream.close();
+                    inputStream.close();
+                    if (zipEntry != null) {
+                        zipEntry.close();
+                    }
+                } catch (IOException e) {
+                    // A partly written file is removed, so a later copy that keeps existing files
+                    // writes it again.
+                    file.delete();
+                    throw e;
+                } finally {
+                    CommonUtils.closeQuietly(fileOutputStream);
+                    CommonUtils.closeQuietly(inputStream);
+                    CommonUtils.closeQuietly(zipEntry);
                 }
                 if (targetDir.startsWith("/data/")) {
-                    // Passing false for ownerOnly grants read, write and execute to all users, not
-                    // just this app's uid.
-                    file.setReadable(true, false);
-                    file.setWritable(true, false);
-                    file.setExecutable(true, false);
+                    // Passing true for ownerOnly grants read, write and execute to this app's uid
+                    // alone.
+                    file.setReadable(true, true);
+                    file.setWritable(true, true);
+                    file.setExecutable(true, true);
                 }
             }
         } catch (Exception e) {

@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.Comparator;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -138,6 +139,13 @@ public class MainActivityTest {
 
     @Test
     public void firstLaunchPacksAreUnpackedOnlyOnce() throws IOException {
+        // A failed unpacking is tried again on the next launch.
+        File stray = new File(dataDir, "save");
+        write(stray, "not a folder");
+        MainActivity.extractInitialData(context);
+        assertFalse(context.getSharedPreferences("savegame", 0).getBoolean("notfirst", false));
+        assertTrue(stray.delete());
+
         MainActivity.extractInitialData(context);
 
         assertTrue(context.getSharedPreferences("savegame", 0).getBoolean("notfirst", false));
@@ -193,8 +201,9 @@ public class MainActivityTest {
 
         dataDir.mkdirs();
         MainActivity.copyAssets(context, "obb/main.obb", dataDir.getPath(), false, false);
-        assertTrue(Files.getPosixFilePermissions(new File(dataDir, "main.obb").toPath())
-                .contains(PosixFilePermission.OTHERS_EXECUTE));
+        Set<PosixFilePermission> perms = Files.getPosixFilePermissions(new File(dataDir, "main.obb").toPath());
+        assertTrue(perms.contains(PosixFilePermission.OWNER_EXECUTE));
+        assertFalse(perms.contains(PosixFilePermission.OTHERS_WRITE) || perms.contains(PosixFilePermission.OTHERS_EXECUTE));
     }
 
     private long entryTime(String asset, String name) throws IOException {

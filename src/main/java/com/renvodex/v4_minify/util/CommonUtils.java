@@ -5,6 +5,9 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.view.ViewGroup;
 
+import java.io.Closeable;
+import java.io.IOException;
+
 public class CommonUtils {
 
     public static ViewGroup contentView;
@@ -24,9 +27,13 @@ public class CommonUtils {
         return inDp ? Math.round(height / resources.getDisplayMetrics().density) : height;
     }
 
-    public static void closeQuietly(Cursor cursor) {
-        if (cursor != null) {
-            cursor.close();
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                // Nothing is left to do with a stream that fails to close.
+            }
         }
     }
 

@@ -16,6 +16,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 10: a WebView asks the handler for the VPAID files. */
@@ -48,6 +50,26 @@ public class VpaidResourceHandlerTest {
                 .shouldInterceptRequest(null, "https://ads.example/vpaid_creative.js"));
         assertNull(handler.shouldInterceptRequest(null, "https://ads.example/other.js"));
         assertNull(handler.shouldInterceptRequest(null, "file:///android_asset/vpaid.js"));
+    }
+
+    @Test
+    public void queuedNativeCallsLeaveInTheOrderTheEventsFired() throws IOException {
+        String bridge = text(new VpaidResourceHandler("creative.js") {}
+                .shouldInterceptRequest(null, "https://ads.example/vpaid.js"));
+        try (Context js = Context.enter()) {
+            Scriptable scope = js.initStandardObjects();
+            js.evaluateString(scope, "var calls = [], window = {}, on = {};"
+                    + "Object.defineProperty(window, 'location', {set: function(url) { calls.push(url); }});", "page", 1, null);
+            js.evaluateString(scope, bridge, "vpaid.js", 1, null);
+            Object calls = js.evaluateString(scope, "var creative = {subscribe: function(f, name, self) {"
+                    + " on[name] = function() { f.call(self); }; }, unsubscribe: function() {}};"
+                    + "['handshakeVersion', 'initAd', 'startAd', 'stopAd', 'resizeAd', 'pauseAd', 'expandAd',"
+                    + " 'collapseAd'].forEach(function(m) { creative[m] = function() {}; });"
+                    + "var wrapper = new VPAIDWrapper(creative, {}, {}, {});"
+                    + "on.AdVideoStart(); on.AdVideoFirstQuartile(); on.AdVideoMidpoint();"
+                    + "wrapper.nativeCallComplete(); wrapper.nativeCallComplete(); calls.join(' ')", "ad", 1, null);
+            assertEquals("vpaid://onAdVideoStart vpaid://onAdVideoFirstQuartile vpaid://onAdVideoMidpoint", calls);
+        }
     }
 
     private static String text(WebResourceResponse response) throws IOException {
