@@ -1,6 +1,7 @@
 package com.renvodex;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -11,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -134,7 +136,7 @@ public class MainActivity extends Activity {
                         | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
                 // EXTRA_INITIAL_URI exists only from API 26, so older systems open the picker at
                 // its default location.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, treeDocumentFile.uri);
                 }
                 // This returns false; the grant arrives later in onActivityResult under
@@ -157,7 +159,7 @@ public class MainActivity extends Activity {
             if (requestCode == 0x200) {
                 if (Environment.isExternalStorageManager()) {
                     if (ensureTreeAccess(this, 0x400, 1)) {
-                        checkStoragePermissions(29);
+                        checkStoragePermissions(Build.VERSION_CODES.Q);
                     }
                 } else {
                     String s = "没有获得所有文件的管理权限(11.0+)";
@@ -185,9 +187,9 @@ public class MainActivity extends Activity {
                         if (result != null) {
                             Context threadContext1 = treeDocumentFile.context;
                         }
-                        // Passing 29 skips the Android 11 tree step and goes straight to the
+                        // Passing Q (29) skips the Android 11 tree step and goes straight to the
                         // runtime permission check.
-                        checkStoragePermissions(29);
+                        checkStoragePermissions(Build.VERSION_CODES.Q);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -208,13 +210,13 @@ public class MainActivity extends Activity {
         // a transparent view of status-bar height added to the decor.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            getWindow().setStatusBarColor(0);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
         } else {
             ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
             View statusBarView = new View(this);
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     CommonUtils.getStatusBarHeight(this, false));
-            statusBarView.setBackgroundColor(0);
+            statusBarView.setBackgroundColor(Color.TRANSPARENT);
             decorView.addView(statusBarView, layoutParams);
         }
 
@@ -245,7 +247,7 @@ public class MainActivity extends Activity {
     }
 
     public static void extractInitialData(Context context) {
-        SharedPreferences savedataInfo = context.getSharedPreferences("savegame", 0);
+        SharedPreferences savedataInfo = context.getSharedPreferences("savegame", Context.MODE_PRIVATE);
         boolean notFirst = savedataInfo.getBoolean("notfirst", false);
         if (!notFirst) {
             String savedataPath = "/data/data/" + context.getPackageName();
@@ -481,8 +483,8 @@ public class MainActivity extends Activity {
             ApplicationInfo applicationInfo = getApplicationInfo();
             targetSdk = applicationInfo.targetSdkVersion;
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
-                    targetSdk >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                    targetSdk >= Build.VERSION_CODES.TIRAMISU) {
                 permissions = new String[]{
                         "android.permission.READ_MEDIA_AUDIO",
                         "android.permission.READ_MEDIA_IMAGES",
@@ -497,10 +499,10 @@ public class MainActivity extends Activity {
         }
 
         // On Android 11 (API 30) and later, mode 1 of ensureTreeAccess always returns true. This
-        // re-enters with 29, which is below R, so the runtime permission check below runs next.
-        if (sdkVersion >= android.os.Build.VERSION_CODES.R) {
+        // re-enters with Q (29), which is below R, so the runtime permission check below runs next.
+        if (sdkVersion >= Build.VERSION_CODES.R) {
             if (ensureTreeAccess(this, 0x400, 1)) {
-                checkStoragePermissions(29);
+                checkStoragePermissions(Build.VERSION_CODES.Q);
             }
             return;
         }
@@ -508,7 +510,7 @@ public class MainActivity extends Activity {
         boolean b = true;
         // Below API 23, or when targetSdk is below 23, permissions are granted at install time, so
         // no check is needed.
-        if (Build.VERSION.SDK_INT >= 23 && targetSdk >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && targetSdk >= Build.VERSION_CODES.M) {
             int permissionResult = 0;
             for (int i=0;i<permissions.length;i++) {
                 // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the sum stays 0 only
@@ -538,16 +540,16 @@ public class MainActivity extends Activity {
     }
 
     public void setupProgressDialog() {
-        progressDialog = new ProgressDialog(this, 4);
+        progressDialog = new ProgressDialog(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         progressDialog.setTitle("解压数据包中，请耐心等待...");
         String message = "1、高速解压算法，每秒几百MB解压速度\n";
         message += "2、智能检查新版数据包是否被手机管家或玩家误删除\n";
         message += "" +
                 "3、直装版形式，一步到位，无需安装器再次安装，我的百倍用心，愿您10分满意";
         progressDialog.setMessage(message);
-        // The dialog cannot be dismissed with Back while extraction runs. Style 0 is the spinner.
+        // The dialog cannot be dismissed with Back while extraction runs.
         progressDialog.setCancelable(false);
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     }
 
     @Override
