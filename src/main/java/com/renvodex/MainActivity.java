@@ -71,11 +71,11 @@ public class MainActivity extends Activity {
             return true;
         } else {
             Uri uri = Uri.parse(treeUri);
-            DocumentNode treeDocumentFile = DocumentNode.fromTreeUri(context, uri);
+            DocumentNode treeNode = DocumentNode.fromTreeUri(context, uri);
             String targetName = context.getPackageName();
             boolean success = false;
-            Context threadContext = treeDocumentFile.context;
-            Uri rootUri = treeDocumentFile.uri;
+            Context threadContext = treeNode.context;
+            Uri rootUri = treeNode.uri;
 
             ContentResolver resolver = threadContext.getContentResolver();
             Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(rootUri,
@@ -99,16 +99,16 @@ public class MainActivity extends Activity {
             } finally {
                 CommonUtils.closeQuietly(c);
             }
-            Uri[] result = results.toArray(new Uri[results.size()]);
+            Uri[] childUris = results.toArray(new Uri[results.size()]);
 
-            DocumentNode[] size = new DocumentNode[result.length];
-            for (int i=0;i<result.length;i++) {
-                size[i] = new DocumentNode(treeDocumentFile, treeDocumentFile.context, result[i]);
+            DocumentNode[] children = new DocumentNode[childUris.length];
+            for (int i=0;i<childUris.length;i++) {
+                children[i] = new DocumentNode(treeNode, treeNode.context, childUris[i]);
             }
-            for (DocumentNode documentFile : size) {
+            for (DocumentNode childNode : children) {
                 String displayName = null;
-                Context threadContext1 = documentFile.context;
-                Uri itemUri = documentFile.uri;
+                Context threadContext1 = childNode.context;
+                Uri itemUri = childNode.uri;
                 ContentResolver resolver1 = threadContext1.getContentResolver();
                 Cursor cursor = null;
                 try {
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
                 // EXTRA_INITIAL_URI exists only from API 26, so older systems open the picker at
                 // its default location.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, treeDocumentFile.uri);
+                    intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, treeNode.uri);
                 }
                 // This returns false; the grant arrives later in onActivityResult under
                 // requestCode.
@@ -176,16 +176,16 @@ public class MainActivity extends Activity {
                         getContentResolver().takePersistableUriPermission(treeUri,
                                 data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION
                                         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-                        DocumentNode treeDocumentFile = DocumentNode.fromTreeUri(this, treeUri);
+                        DocumentNode treeNode = DocumentNode.fromTreeUri(this, treeUri);
                         String targetName = getPackageName();
-                        Context threadContext = treeDocumentFile.context;
-                        Uri rootUri = treeDocumentFile.uri;
+                        Context threadContext = treeNode.context;
+                        Uri rootUri = treeNode.uri;
                         // This creates a folder named after the package inside the granted tree.
                         // The tree search in ensureTreeAccess matches on that name.
                         Uri result = DocumentsContract.createDocument(threadContext.getContentResolver(),
                                 rootUri, "vnd.android.document/directory", targetName);
                         if (result != null) {
-                            Context threadContext1 = treeDocumentFile.context;
+                            Context threadContext1 = treeNode.context;
                         }
                         // Passing Q (29) skips the Android 11 tree step and goes straight to the
                         // runtime permission check.
@@ -279,7 +279,7 @@ public class MainActivity extends Activity {
             targetDirFile.mkdirs();
         }
         InputStream inputStream = null;
-        ZipFile zipEntry = null;
+        ZipFile packageZip = null;
         try {
             // The asset is looked up in three places: the AssetManager, then a class-loader
             // resource under "assets/", then the "assets/" entry read directly from this package's
@@ -289,14 +289,14 @@ public class MainActivity extends Activity {
             } catch (IOException e) {
                 inputStream = context.getClassLoader().getResourceAsStream("assets/" + zipFile);
                 if (inputStream == null) {
-                    zipEntry = new ZipFile(context.getPackageResourcePath());
-                    ZipEntry ze = zipEntry.getEntry("assets/" + zipFile);
+                    packageZip = new ZipFile(context.getPackageResourcePath());
+                    ZipEntry ze = packageZip.getEntry("assets/" + zipFile);
                     if (ze != null) {
-                        inputStream = zipEntry.getInputStream(ze);
+                        inputStream = packageZip.getInputStream(ze);
                     }
 
                     if (inputStream == null) {
-                        zipEntry.close();
+                        packageZip.close();
                         return true;
                     }
                 }
@@ -304,25 +304,25 @@ public class MainActivity extends Activity {
 
             ZipInputStream zipInputStream = new ZipInputStream(inputStream);
             BufferedInputStream bufferedInputStream = new BufferedInputStream(zipInputStream);
-            ZipEntry zipEntry1 = zipInputStream.getNextEntry();
+            ZipEntry entry = zipInputStream.getNextEntry();
             // The copy buffer is 1024 * 1024 = 1,048,576 bytes.
             int BUFFER = 1024 * 1024;
             byte[] buffer = new byte[BUFFER];
 
-            while(zipEntry1 != null) {
-                if (zipEntry1.isDirectory()) {
-                    File fileextract = new File(targetDir + zipEntry1.getName());
-                    if (!fileextract.exists() || isOverride) {
-                        fileextract.mkdir();
+            while(entry != null) {
+                if (entry.isDirectory()) {
+                    File extractedFile = new File(targetDir + entry.getName());
+                    if (!extractedFile.exists() || isOverride) {
+                        extractedFile.mkdir();
                     }
                 } else {
-                    File fileextract = new File(targetDir + zipEntry1.getName());
+                    File extractedFile = new File(targetDir + entry.getName());
                     // An existing file is kept when overriding is off. Files under this app's
                     // /data/data/<package>/lib/ are always kept, even with isOverride set.
-                    if (fileextract.exists() && (!isOverride || fileextract.getPath().startsWith("/data/data/" + context.getPackageName() + "/lib/"))) {
+                    if (extractedFile.exists() && (!isOverride || extractedFile.getPath().startsWith("/data/data/" + context.getPackageName() + "/lib/"))) {
                     } else {
-                        (new File(fileextract.getParent())).mkdirs();
-                        FileOutputStream fileOutputStream = new FileOutputStream(fileextract);
+                        (new File(extractedFile.getParent())).mkdirs();
+                        FileOutputStream fileOutputStream = new FileOutputStream(extractedFile);
                         
                         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
                         try {
@@ -341,18 +341,18 @@ public class MainActivity extends Activity {
                             fileOutputStream.close();
                         }
                         // The extracted file keeps the modification time stored in the zip entry.
-                        fileextract.setLastModified(zipEntry1.getTime());
+                        extractedFile.setLastModified(entry.getTime());
                     }
                 }
 
-                zipEntry1 = zipInputStream.getNextEntry();
+                entry = zipInputStream.getNextEntry();
             }
 
             bufferedInputStream.close();
             zipInputStream.close();
             inputStream.close();
-            if (zipEntry != null) {
-                zipEntry.close();
+            if (packageZip != null) {
+                packageZip.close();
             }
             return true;
         } catch (Exception e) {
@@ -360,7 +360,7 @@ public class MainActivity extends Activity {
             return false;
         } finally {
             CommonUtils.closeQuietly(inputStream);
-            CommonUtils.closeQuietly(zipEntry);
+            CommonUtils.closeQuietly(packageZip);
         }
     }
 
@@ -403,19 +403,19 @@ public class MainActivity extends Activity {
                     new File(targetDirFile.getParent()).mkdirs();
                 }
                 InputStream inputStream = null;
-                ZipFile zipEntry = null;
+                ZipFile packageZip = null;
                 try {
                     inputStream = context.getAssets().open(assetPath);
                 } catch (IOException e) {
                     inputStream = context.getClassLoader().getResourceAsStream("assets/" + assetPath);
                     if (inputStream == null) {
-                        zipEntry = new ZipFile(context.getPackageResourcePath());
-                        ZipEntry ze = zipEntry.getEntry("assets/" + assetPath);
+                        packageZip = new ZipFile(context.getPackageResourcePath());
+                        ZipEntry ze = packageZip.getEntry("assets/" + assetPath);
                         if (ze != null) {
-                            inputStream = zipEntry.getInputStream(ze);
+                            inputStream = packageZip.getInputStream(ze);
                         }
                         if (inputStream == null) {
-                            zipEntry.close();
+                            packageZip.close();
                             return;
                         }
                     }
@@ -437,8 +437,8 @@ public class MainActivity extends Activity {
                     fileOutputStream.close();
                     bufferedInputStream.close();
                     inputStream.close();
-                    if (zipEntry != null) {
-                        zipEntry.close();
+                    if (packageZip != null) {
+                        packageZip.close();
                     }
                 } catch (IOException e) {
                     // A partly written file is removed, so a later copy that keeps existing files
@@ -448,7 +448,7 @@ public class MainActivity extends Activity {
                 } finally {
                     CommonUtils.closeQuietly(fileOutputStream);
                     CommonUtils.closeQuietly(inputStream);
-                    CommonUtils.closeQuietly(zipEntry);
+                    CommonUtils.closeQuietly(packageZip);
                 }
                 if (targetDir.startsWith("/data/")) {
                     // Passing true for ownerOnly grants read, write and execute to this app's uid
@@ -507,7 +507,7 @@ public class MainActivity extends Activity {
             return;
         }
 
-        boolean b = true;
+        boolean granted = true;
         // Below API 23, or when targetSdk is below 23, permissions are granted at install time, so
         // no check is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && targetSdk >= Build.VERSION_CODES.M) {
@@ -519,21 +519,21 @@ public class MainActivity extends Activity {
                 permissionResult += checkPermission(permissions[i], android.os.Process.myPid(), android.os.Process.myUid());
             }
             if (permissionResult != PackageManager.PERMISSION_GRANTED) {
-                b = false;
+                granted = false;
             }
         }
-        if (b) {
+        if (granted) {
             initAndStart();
         } else {
             requestPermissions(permissions, 0x200);
         }
     }
 
-    public void startComponent(String[] strArr) {
+    public void startComponent(String[] component) {
         Intent intent = new Intent();
-        // strArr[0] is the package name and strArr[1] is the class name. finish() removes this
-        // launcher from the back stack.
-        intent.setComponent(new ComponentName(strArr[0], strArr[1]));
+        // component[0] is the package name and component[1] is the class name. finish() removes
+        // this launcher from the back stack.
+        intent.setComponent(new ComponentName(component[0], component[1]));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finish();
