@@ -74,10 +74,9 @@ public class MainActivity extends Activity {
             DocumentNode treeNode = DocumentNode.fromTreeUri(context, uri);
             String targetName = context.getPackageName();
             boolean success = false;
-            Context threadContext = treeNode.context;
             Uri rootUri = treeNode.uri;
 
-            ContentResolver resolver = threadContext.getContentResolver();
+            ContentResolver resolver = treeNode.context.getContentResolver();
             Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(rootUri,
                     DocumentsContract.getDocumentId(rootUri));
 
@@ -107,9 +106,8 @@ public class MainActivity extends Activity {
             }
             for (DocumentNode childNode : children) {
                 String displayName = null;
-                Context threadContext1 = childNode.context;
                 Uri itemUri = childNode.uri;
-                ContentResolver resolver1 = threadContext1.getContentResolver();
+                ContentResolver resolver1 = childNode.context.getContentResolver();
                 Cursor cursor = null;
                 try {
                     cursor = resolver1.query(itemUri, new String[] {
@@ -178,15 +176,11 @@ public class MainActivity extends Activity {
                                         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
                         DocumentNode treeNode = DocumentNode.fromTreeUri(this, treeUri);
                         String targetName = getPackageName();
-                        Context threadContext = treeNode.context;
                         Uri rootUri = treeNode.uri;
                         // This creates a folder named after the package inside the granted tree.
                         // The tree search in ensureTreeAccess matches on that name.
-                        Uri result = DocumentsContract.createDocument(threadContext.getContentResolver(),
+                        DocumentsContract.createDocument(treeNode.context.getContentResolver(),
                                 rootUri, "vnd.android.document/directory", targetName);
-                        if (result != null) {
-                            Context threadContext1 = treeNode.context;
-                        }
                         // Passing Q (29) skips the Android 11 tree step and goes straight to the
                         // runtime permission check.
                         checkStoragePermissions(Build.VERSION_CODES.Q);
@@ -225,7 +219,7 @@ public class MainActivity extends Activity {
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
-        CommonUtils.contentView = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+        CommonUtils.contentView = getWindow().getDecorView().findViewById(android.R.id.content);
         // Top padding of the status bar height keeps content from drawing under the bar while the
         // layout is fullscreen.
         CommonUtils.contentView.setPadding(0, CommonUtils.getStatusBarHeight(this, false), 0, 0);
@@ -544,8 +538,7 @@ public class MainActivity extends Activity {
         progressDialog.setTitle("解压数据包中，请耐心等待...");
         String message = "1、高速解压算法，每秒几百MB解压速度\n";
         message += "2、智能检查新版数据包是否被手机管家或玩家误删除\n";
-        message += "" +
-                "3、直装版形式，一步到位，无需安装器再次安装，我的百倍用心，愿您10分满意";
+        message += "3、直装版形式，一步到位，无需安装器再次安装，我的百倍用心，愿您10分满意";
         progressDialog.setMessage(message);
         // The dialog cannot be dismissed with Back while extraction runs.
         progressDialog.setCancelable(false);
