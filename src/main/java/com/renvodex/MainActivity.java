@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
                 } catch (Exception e) {
                     Log.w("DocumentFile", "Failed query: " + e);
                 } finally {
-                    CommonUtils.closeCursor(cursor);
+                    CommonUtils.closeQuietly(cursor);
                 }
                 if (targetName.equals(displayName)) {
                     success = true;
@@ -160,8 +160,7 @@ public class MainActivity extends Activity {
                         checkStoragePermissions(Build.VERSION_CODES.Q);
                     }
                 } else {
-                    String s = "没有获得所有文件的管理权限(11.0+)";
-                    Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, "没有获得所有文件的管理权限(11.0+)", Toast.LENGTH_LONG).show();
                     System.exit(0);
                 }
             } else if (requestCode == 0x400) {
@@ -187,8 +186,7 @@ public class MainActivity extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    String s = "没有获得data权限(11.0+)";
-                    Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, "没有获得data权限(11.0+)", Toast.LENGTH_LONG).show();
                     System.exit(0);
                 }
             }

@@ -2,7 +2,6 @@ package com.renvodex.v4_minify.util;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.database.Cursor;
 import android.view.ViewGroup;
 
 import java.io.Closeable;
@@ -35,9 +34,5 @@ public class CommonUtils {
                 // Nothing is left to do with a stream that fails to close.
             }
         }
-    }
-
-    public static void closeCursor(Cursor cursor) {
-        closeQuietly(cursor);
     }
 }
